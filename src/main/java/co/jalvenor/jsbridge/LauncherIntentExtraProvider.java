@@ -1,0 +1,41 @@
+package co.jalvenor.jsbridge;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/**
+ * Waits before forwarding a launcher intent's key as a local "pushMessageReceived" broadcast.
+ */
+public class LauncherIntentExtraProvider extends IntentService {
+
+
+    private static final String workerName = "LauncherIntentExtraProvider";
+
+
+
+    public LauncherIntentExtraProvider() {
+        super(workerName);
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        // Assumes a non-null intent carrying extras; a null intent or missing extras throws here.
+        Bundle extras = intent.getExtras();
+        String key = extras.getString("key");
+        Log.d("FormspiderMobile_Log", "LauncherIntentExtraProvider || key= " + key);
+
+
+        // A fixed 5-second pause on the worker thread gives receivers time to register; an
+        // interrupt cuts it short but still sends the broadcast.
+        try { Thread.sleep(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        Log.d("FormspiderMobile_Log", "LauncherIntentExtraProvider || after wait");
+
+        Intent intentActivity = new Intent("pushMessageReceived").putExtra("pushMessageKey",key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentActivity);
+    }
+}
