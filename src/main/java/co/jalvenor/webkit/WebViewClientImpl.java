@@ -187,6 +187,5 @@ public class WebViewClientImpl extends WebViewClient {
                 handler.proceed();
             }
         }
-        handler.cancel();
     }
 }

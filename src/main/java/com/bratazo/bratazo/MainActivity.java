@@ -3,6 +3,7 @@ package com.bratazo.bratazo;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.jalvenor.connectivity.NetworkManager;
 import co.jalvenor.jsbridge.JSBridge;
+import co.jalvenor.jsbridge.LauncherIntentExtraProvider;
 import co.jalvenor.plugins.ImagePickerPlugin;
+import co.jalvenor.plugins.RemoteNotificationPlugin;
 import co.jalvenor.storage.PersistantKeyStorage;
 import co.jalvenor.webkit.WebChromeClientImpl;
 import co.jalvenor.webkit.WebViewClientImpl;
@@ -98,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
 
 		NetworkManager nwManager = new NetworkManager();
 		mainActIntent = getIntent();
+		if (mainActIntent.hasExtra(Constants.PUSH_DATA_KEY_KEY)) {
+			startService(new Intent(this, LauncherIntentExtraProvider.class).putExtras(mainActIntent.getExtras()));
+		}
 
 		if(nwManager.isOnline(getApplicationContext())) {
 			web.loadUrl(Constants.MAIN_ANDROID_HTML_FULL_PATH);
@@ -139,12 +146,24 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pushMessageReceiver);
 		isReceiverRegistered = false;
 		super.onPause();
 	}
 
+	private final BroadcastReceiver pushMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Constants.PUSH_MESSAGE_RECEIVED.equals(intent.getAction())) {
+				new JSBridge().callFunction(RemoteNotificationPlugin.JSName, RemoteNotificationPlugin.keyReceiverFuncName,
+						new String[]{intent.getStringExtra(Constants.PUSH_MESSAGE_KEY)});
+			}
+		}
+	};
+
 	private void registerReceiver() {
 		if (!isReceiverRegistered) {
+			LocalBroadcastManager.getInstance(this).registerReceiver(pushMessageReceiver, intentForBroadcast);
 			isReceiverRegistered = true;
 		}
 	}
