@@ -1,9 +1,11 @@
 package com.bratazo.bratazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -16,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest extends JobTest {
 
     @Test
-    public void onlineTheWebViewLoadsThePage() {
+    public void onlineTheWebViewLoadsThePageAndTheAppAsksToNotify() {
         MainActivity activity = launch(launcherIntent()).get();
 
         assertEquals("file:///android_asset/www/mobile/main.android.html", shadowOf(web()).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.textView).getVisibility());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
