@@ -53,8 +53,8 @@ public class WebViewClientImpl extends WebViewClient {
                 for (int iParam = 0; iParam < pluginParams.length; iParam++) {
                     try {
                         pluginParams[iParam] = URLDecoder.decode(pluginParams[iParam], "utf-8");
-                    } catch (UnsupportedEncodingException e) {
-                        // do nothing as of now
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                        // keep the parameter as it came
                     }
                 }
 

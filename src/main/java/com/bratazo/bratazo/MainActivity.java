@@ -260,10 +260,9 @@ public class MainActivity extends AppCompatActivity {
 							// cancel the operation
 							new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
 						}
-					} catch (XmlPullParserException e) {
+					} catch (XmlPullParserException | IOException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+						new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
 					}}, error -> {
 					// cancel the operation
 					new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
@@ -290,11 +289,11 @@ public class MainActivity extends AppCompatActivity {
 
 				for(String entry:subArray)
 				{
-					subArray = entry.split("=");
+					subArray = entry.split("=", 2);
 					if("in_delta_xml".equals(subArray[0])) {
 						arrayOfParams.put(subArray[0], entry.substring(String.valueOf("in_delta_xml=").length()));
 					} else {
-						arrayOfParams.put(subArray[0], subArray[1]);
+						arrayOfParams.put(subArray[0], subArray.length > 1 ? subArray[1] : "");
 					}
 				}
 

@@ -45,6 +45,11 @@ public class WebViewJobsTest extends JobTest {
         open(SETTINGS + "setValueForKey/surface");
         open(SETTINGS + "requestValueForKey/surface");
         assertEquals(call("SettingsPersistancePlugin/setReturnValue/%7BNULL_VALUE%7D"), pageGot());
+
+        // A '%' that starts no escape stays as it came.
+        open(SETTINGS + "setValueForKey/score&100%");
+        open(SETTINGS + "requestValueForKey/score");
+        assertEquals(call("SettingsPersistancePlugin/setReturnValue/100%25"), pageGot());
     }
 
     @Test
