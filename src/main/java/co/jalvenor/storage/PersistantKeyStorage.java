@@ -64,7 +64,6 @@ public class PersistantKeyStorage {
 
     public boolean getBooleanValue(String key)
     {
-        boolean bValue = Boolean.parseBoolean(this.getValue(key));
-        return bValue;
+        return Boolean.parseBoolean(this.getValue(key));
     }
 }

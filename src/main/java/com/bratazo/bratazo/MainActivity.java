@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
 		mContext = getApplicationContext();
 
 		setContentView(R.layout.activity_main);
-		web = (WebView) findViewById(R.id.webView);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		web = findViewById(R.id.webView);
+		progressBar = findViewById(R.id.progressBar);
 
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setAllowUniversalAccessFromFileURLs(true);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 		if(nwManager.isOnline(getApplicationContext())) {
 			web.loadUrl(Constants.MAIN_ANDROID_HTML_FULL_PATH);
 		} else {
-			textView =(TextView)findViewById(R.id.textView);
+			textView = findViewById(R.id.textView);
 			textView.setVisibility(View.VISIBLE);
 		}
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 	private void appWillEnterForeground() {
 		Log.d(Constants.logTag,"MainActivity.appWillEnterForeground");
 
-		this.appInBackground = false;
+		appInBackground = false;
 
 		if(mainActIntent != null && mainActIntent.getBooleanExtra("pushNotificationReceived", false)) {
 			mainActIntent.putExtra("pushNotificationReceived", false);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void uploadImage(final Bitmap bitmap) {
-		String rqPostURL =  MIDDLETIER_URL + "/bdfservlet?timestamp="+ String.valueOf(System.currentTimeMillis());
+		String rqPostURL =  MIDDLETIER_URL + "/bdfservlet?timestamp="+ System.currentTimeMillis();
 
 		VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, rqPostURL,
 				response -> {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
 				{
 					subArray = entry.split("=", 2);
 					if("in_delta_xml".equals(subArray[0])) {
-						arrayOfParams.put(subArray[0], entry.substring(String.valueOf("in_delta_xml=").length()));
+						arrayOfParams.put(subArray[0], entry.substring("in_delta_xml=".length()));
 					} else {
 						arrayOfParams.put(subArray[0], subArray.length > 1 ? subArray[1] : "");
 					}
