@@ -6,6 +6,7 @@ import android.webkit.ValueCallback;
 
 import co.jalvenor.storage.Logger;
 
+import com.bratazo.bratazo.Constants;
 import com.bratazo.bratazo.MainActivity;
 
 import java.net.URLEncoder;
@@ -44,7 +45,7 @@ public class JSBridge {
                 }
             });
 
-            Log.d("FormspiderMobile_Log", "JS Function called: " + "window.FS.NativeBridge.evaluate('" + plugin + "/" + method + "/" + argString + "')");
+            Log.d(Constants.logTag, "JS Function called: " + "window.FS.NativeBridge.evaluate('" + plugin + "/" + method + "/" + argString + "')");
 
             return true;
         } catch (Exception e) {

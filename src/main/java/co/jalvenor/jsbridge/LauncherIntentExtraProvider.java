@@ -8,6 +8,8 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bratazo.bratazo.Constants;
+
 /**
  * Waits before forwarding a launcher intent's key as a local "pushMessageReceived" broadcast.
  */
@@ -26,16 +28,16 @@ public class LauncherIntentExtraProvider extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         // Assumes a non-null intent carrying extras; a null intent or missing extras throws here.
         Bundle extras = intent.getExtras();
-        String key = extras.getString("key");
-        Log.d("FormspiderMobile_Log", "LauncherIntentExtraProvider || key= " + key);
+        String key = extras.getString(Constants.PUSH_DATA_KEY_KEY);
+        Log.d(Constants.logTag, "LauncherIntentExtraProvider || key= " + key);
 
 
         // A fixed 5-second pause on the worker thread gives receivers time to register; an
         // interrupt cuts it short but still sends the broadcast.
         try { Thread.sleep(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        Log.d("FormspiderMobile_Log", "LauncherIntentExtraProvider || after wait");
+        Log.d(Constants.logTag, "LauncherIntentExtraProvider || after wait");
 
-        Intent intentActivity = new Intent("pushMessageReceived").putExtra("pushMessageKey",key);
+        Intent intentActivity = new Intent(Constants.PUSH_MESSAGE_RECEIVED).putExtra(Constants.PUSH_MESSAGE_KEY,key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentActivity);
     }
 }

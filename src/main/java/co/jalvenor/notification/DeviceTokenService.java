@@ -8,6 +8,7 @@ import co.jalvenor.jsbridge.JSBridge;
 import co.jalvenor.plugins.RemoteNotificationPlugin;
 import co.jalvenor.storage.PersistantKeyStorage;
 
+import com.bratazo.bratazo.Constants;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.function.Function;
@@ -33,7 +34,7 @@ public class DeviceTokenService {
                     jsBridge.callFunction(
                             RemoteNotificationPlugin.JSName,
                             RemoteNotificationPlugin.deviceIdReceiverFuncName,
-                            new String[]{token, "FIREBASE"});
+                            new String[]{token, Constants.CLOUD_MSG_TYPE_FIREBASE});
                 }
             }
         }, 2000);

@@ -24,6 +24,7 @@ import co.jalvenor.storage.PersistantKeyStorage;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.bratazo.padelen.R;
+import com.bratazo.bratazo.Constants;
 import com.bratazo.bratazo.MainActivity;
 
 import java.util.Map;
@@ -58,9 +59,9 @@ public class MessagingService extends FirebaseMessagingService {
      */
     private void handleNotification(Map<String, String> data) {
         Log.d(TAG, "Short lived task is done.");
-        String pushedMessage = data.get("message");
-        String pushedSound = data.get("sound");
-        String pushedKey = data.get("key");
+        String pushedMessage = data.get(Constants.PUSH_DATA_KEY_MESSAGE);
+        String pushedSound = data.get(Constants.PUSH_DATA_KEY_SOUND);
+        String pushedKey = data.get(Constants.PUSH_DATA_KEY_KEY);
 
         Handler handler = new Handler(Looper.getMainLooper());
         // The 1-second delay and main-looper post put both the system notification and the

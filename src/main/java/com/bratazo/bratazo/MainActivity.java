@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					new JSBridge().callFunction("RemoteNotificationPlugin", "notifyReceivedRemoteNotification", new String[]{pushedKey});
+					new JSBridge().callFunction(RemoteNotificationPlugin.JSName, RemoteNotificationPlugin.keyReceiverFuncName, new String[]{pushedKey});
 				}
 			}, 2000);
 		}
