@@ -59,10 +59,10 @@ public class DeviceTokenService {
             }
 
             // Get new FCM registration token
-            String token1 = task.getResult();
+            String freshToken = task.getResult();
             // The fresh token is saved before the callback runs, so later calls return it at once.
-            persistantKeyStorage.setStringValue(DEVICE_TOKEN_KEY, token1);
-            callback.apply(token1);
+            persistantKeyStorage.setStringValue(DEVICE_TOKEN_KEY, freshToken);
+            callback.apply(freshToken);
         });
     }
 }

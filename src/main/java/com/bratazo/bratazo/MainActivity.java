@@ -281,23 +281,22 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> arrayOfParams = null;
 				String strParams = ImagePickerPlugin.getRequestInfo();
 
-				arrayOfParams = new HashMap<>();
-				String[] subArray = strParams.split(";");
+				Map<String, String> params = new HashMap<>();
+				String[] entries = strParams.split(";");
 
-				for(String entry:subArray)
+				for(String entry:entries)
 				{
-					subArray = entry.split("=", 2);
-					if("in_delta_xml".equals(subArray[0])) {
-						arrayOfParams.put(subArray[0], entry.substring("in_delta_xml=".length()));
+					String[] pair = entry.split("=", 2);
+					if("in_delta_xml".equals(pair[0])) {
+						params.put(pair[0], entry.substring("in_delta_xml=".length()));
 					} else {
-						arrayOfParams.put(subArray[0], subArray.length > 1 ? subArray[1] : "");
+						params.put(pair[0], pair.length > 1 ? pair[1] : "");
 					}
 				}
 
-				return arrayOfParams;
+				return params;
 			}
 		};
 
